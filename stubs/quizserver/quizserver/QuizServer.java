@@ -56,7 +56,8 @@ public class QuizServer {
     private final Data data;
     private final File pictures;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private final AtomicInteger lastGameId = new AtomicInteger(100);
+    /** shared by all servers of a run, so a game id is never given twice */
+    private static final AtomicInteger lastGameId = new AtomicInteger(100);
     /** game id to its category, and to how many questions it has been given */
     private final Map<String, String> gameCategories = new ConcurrentHashMap<>();
     private final Map<String, Integer> gameServed = new ConcurrentHashMap<>();

@@ -729,6 +729,7 @@ public class GameplayFragment extends BackHandledFragment implements
             public void onClick(View v) {
                 reportDialog(idPregunta);
                 dialog.dismiss();
+                ((MainActivity)getActivity()).mWinFragment.setCategory(mCategory, mCategoryId);
                 mListener.onEnteredScore(mCategoryId, mRequestedScore, mGameRound - 1);
             }
         });
