@@ -58,6 +58,7 @@ public class AppStart {
         Intent[] next = new Intent[1];
         waitUntil("the launcher to open the main menu",
                 () -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        shadowOf(launcher).getNextStartedActivityForResult(); // the same start, listed there too
         ActivityController<MainActivity_> controller =
                 Robolectric.buildActivity(MainActivity_.class, next[0]).setup();
         waitUntil("the main menu", () -> menuList(controller.get()) != null);

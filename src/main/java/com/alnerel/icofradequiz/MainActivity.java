@@ -24,6 +24,7 @@ import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.android.gms.plus.Plus;
 import com.google.example.games.basegameutils.BaseGameUtils;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -318,19 +319,26 @@ public class MainActivity extends ActionBarActivity
         }
 
         public void saveLocal(Context ctx) {
-            /* TODO: This is left as an exercise.
-             * To make it meaningful, it should store the contents of this object in Android
-             * preferences, so it can be loaded by loadLocal and persist across runs
-             * of the app.
-             */
+            // Stores the contents of this object in the preferences, so loadLocal can read them
+            // back on the next run of the app.
+            ctx.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                    .putString("outbox", new Gson().toJson(this)).apply();
         }
 
         public void loadLocal(Context ctx) {
-            /* TODO: This is left as an exercise. Write code here that loads data
-             * from Android preferences, if any, and populates the object with it.
-             * Remember to also implement the code to actually save the data in
-             * saveLocal().
-             */
+            // Populates this object from what saveLocal stored, if anything.
+            String saved = ctx.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+                    .getString("outbox", null);
+            if (saved == null) return;
+            AccomplishmentsOutbox outbox = new Gson().fromJson(saved, AccomplishmentsOutbox.class);
+            mHermanoAchievement = outbox.mHermanoAchievement;
+            mNazarenoAchievement = outbox.mNazarenoAchievement;
+            mCargoIntermedioAchievement = outbox.mCargoIntermedioAchievement;
+            mJuntaGobiernoAchievement = outbox.mJuntaGobiernoAchievement;
+            mTertulianoAchievement = outbox.mTertulianoAchievement;
+            mHermanoMayorAchievement = outbox.mHermanoMayorAchievement;
+            mPresidenteAgrupacionAchievement = outbox.mPresidenteAgrupacionAchievement;
+            categories = outbox.categories;
         }
 
     }

@@ -12,10 +12,12 @@ class Game {
     /** Opens the category's row on the main menu and taps one of its buttons. */
     static void tapRowButton(MainActivity_ activity, int category, int buttonId) {
         ExpandableListView list = menuList(activity);
-        list.performItemClick(list.getChildAt(category), category, list.getItemIdAtPosition(category));
-        waitUntil("the row's buttons", () -> list.getChildAt(category + 1) != null
-                && list.getChildAt(category + 1).findViewById(buttonId) != null);
-        list.getChildAt(category + 1).findViewById(buttonId).performClick();
+        int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(category));
+        if (!list.isGroupExpanded(category))
+            list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        waitUntil("the row's buttons", () -> list.getChildAt(row + 1) != null
+                && list.getChildAt(row + 1).findViewById(buttonId) != null);
+        list.getChildAt(row + 1).findViewById(buttonId).performClick();
     }
 
     /** Plays the category from the main menu and waits until the first question can be answered. */
