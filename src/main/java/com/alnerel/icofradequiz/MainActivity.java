@@ -73,12 +73,17 @@ public class MainActivity extends ActionBarActivity
         // it (category, player) carries over between switches.
         mGameplayFragment = GameplayFragment.newInstance();
         mWinFragment = WinFragment.newInstance() ;
+        // A recreation (as a rotation does) hands back the retained fragment that was shown.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown instanceof MainMenuFragment) mMainMenuFragment = (MainMenuFragment) shown;
+        if (shown instanceof GameplayFragment) mGameplayFragment = (GameplayFragment) shown;
+        if (shown instanceof WinFragment) mWinFragment = (WinFragment) shown;
         mMainMenuFragment.setListener(this);
         mGameplayFragment.setListener(this);
         mWinFragment.setListener(this);
 
         // add initial fragment (welcome fragment)
-        getSupportFragmentManager().beginTransaction()
+        if (shown == null) getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, mMainMenuFragment)
                 .commit();
 
