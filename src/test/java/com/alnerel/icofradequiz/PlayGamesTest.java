@@ -59,6 +59,7 @@ public class PlayGamesTest {
     @After
     public void tearDown() {
         server.stop();
+        GoogleApiClient.signIn(null);
     }
 
     void launchSignedIn() {
