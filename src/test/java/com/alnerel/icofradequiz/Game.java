@@ -3,8 +3,11 @@ package com.alnerel.icofradequiz;
 import static quizserver.AppStart.menuList;
 import static quizserver.AppStart.waitUntil;
 
+import android.app.Dialog;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: drives a game through the app's own screens. */
 class Game {
@@ -41,5 +44,17 @@ class Game {
         for (int i = 0; i < 4; i++)
             if (game.currentAnswers.get(i).is_correct.equals("true") == right) return buttons(game)[i];
         throw new AssertionError("no such answer");
+    }
+
+    /** Waits for the dialog the game opens after a miss or a broken picture. */
+    static Dialog waitForDialog(int buttonId) {
+        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(buttonId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void tapDialogButton(int buttonId) {
+        waitForDialog(buttonId).findViewById(buttonId).performClick();
     }
 }

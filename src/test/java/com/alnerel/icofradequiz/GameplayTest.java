@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,14 +78,6 @@ public class GameplayTest {
         assertEquals("Sevilla #2: which brotherhood walks in this picture?", game.tvQuestion.getText().toString());
     }
 
-    /** Waits for the dialog the game opens after a miss or a broken picture. */
-    static Dialog waitForDialog(int buttonId) {
-        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(buttonId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     static void pressBack(Dialog dialog) {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
@@ -121,7 +112,7 @@ public class GameplayTest {
                     button.getCurrentTextColor());
         assertEquals(score, storedPoints());
 
-        waitForDialog(R.id.tvContinueButton).findViewById(R.id.tvContinueButton).performClick();
+        Game.tapDialogButton(R.id.tvContinueButton);
         assertEquals(String.valueOf(score), winText(R.id.score_display));
         assertEquals("1", winText(R.id.rightQuestionsTv));
     }
@@ -130,7 +121,7 @@ public class GameplayTest {
     public void countdownRunningOutIsAMissAndBackOpensTheWinScreen() {
         GameplayFragment game = Game.play(activity, 1);
         Button right = Game.answer(game, true);
-        Dialog report = waitForDialog(R.id.tvContinueButton);
+        Dialog report = Game.waitForDialog(R.id.tvContinueButton);
         assertTrue(game.youFail);
         assertEquals(activity.getResources().getColor(R.color.green), right.getCurrentTextColor());
         assertEquals(0, storedPoints());
@@ -148,7 +139,7 @@ public class GameplayTest {
         String failedQuestion = game.questions.get(1).id;
         Game.answer(game, false).performClick();
 
-        waitForDialog(R.id.tvIncorrectButton).findViewById(R.id.tvIncorrectButton).performClick();
+        Game.tapDialogButton(R.id.tvIncorrectButton);
         waitUntil("the report", () -> !server.calls("reportError").isEmpty());
         Map<String, String> report = server.calls("reportError").get(0);
         assertEquals(game.gameId, report.get("game_id"));
@@ -182,9 +173,9 @@ public class GameplayTest {
 
         Game.tapRowButton(activity, 0, R.id.menu_playnow);
         GameplayFragment game = activity.mGameplayFragment;
-        waitForDialog(R.id.tvContinueErrorButton).findViewById(R.id.tvContinueErrorButton).performClick();
+        Game.tapDialogButton(R.id.tvContinueErrorButton);
         waitUntil("round 2", () -> game.mGameRound == 2);
-        pressBack(waitForDialog(R.id.tvContinueErrorButton));
+        pressBack(Game.waitForDialog(R.id.tvContinueErrorButton));
         waitUntil("round 3", () -> game.mGameRound == 3);
         assertEquals("00", game.gamePoints.getText().toString());
         assertEquals(false, game.youFail);

@@ -117,7 +117,7 @@ public class NavigationTest {
         assertSame(game, again.mGameplayFragment);
         assertSame(again, game.getActivity());
         assertTrue(game.isResumed());
-        GameplayTest.waitForDialog(R.id.tvContinueButton).findViewById(R.id.tvContinueButton).performClick();
+        Game.tapDialogButton(R.id.tvContinueButton);
         waitUntil("the win screen", () -> again.mWinFragment.isResumed());
     }
 

@@ -85,7 +85,7 @@ public class PlayGamesTest {
         Game.answer(game, true).performClick();
         Game.waitForQuestion(game);
         Game.answer(game, false).performClick();
-        GameplayTest.waitForDialog(R.id.tvContinueButton).findViewById(R.id.tvContinueButton).performClick();
+        Game.tapDialogButton(R.id.tvContinueButton);
         waitUntil("the win screen", () -> activity.mWinFragment.isResumed());
         return activity.mWinFragment.getView();
     }
