@@ -558,9 +558,8 @@ public class MainActivity extends ActionBarActivity
     // [START custom_dialog]
     public void openExitDialog(String title, String message, final String fragmentId) {
         // if exit not show
-        if(!mGameplayFragment.youFail) {
-            // When the gameplay fragment's youFail is true, no dialog is shown and nothing
-            // happens.
+        if(!mGameplayFragment.youFail || fragmentId.equals("MainMenuFragment")) {
+            // A lost game blocks only the surrender dialog: the main menu's exit always shows.
             LayoutInflater factory = LayoutInflater.from(this);
             View customDialogView = factory.inflate(R.layout.dialog_exit,
                     (ViewGroup) findViewById(R.id.dialog_layout_root));

@@ -73,6 +73,11 @@ public class NavigationTest {
         assertFalse(exit.isShowing());
         assertFalse(activity.isFinishing());
 
+        Game.answer(Game.play(activity, 0), false).performClick();
+        Game.tapDialogButton(R.id.tvContinueButton);
+        waitUntil("the win screen", () -> activity.mWinFragment.isResumed());
+        activity.mWinFragment.getView().findViewById(R.id.win_ok_button).performClick();
+        waitUntil("the main menu", () -> activity.mMainMenuFragment.isResumed());
         backDialog().findViewById(R.id.tvAcceptButton).performClick();
         assertTrue(activity.isFinishing());
     }
