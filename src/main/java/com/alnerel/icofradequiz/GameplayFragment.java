@@ -157,6 +157,13 @@ public class GameplayFragment extends BackHandledFragment implements
         answer3Btn.setOnClickListener(this);
         answer4Btn.setOnClickListener(this);
 
+        // Buttons stay off until the question image has loaded. showQuestion enables them together
+        // with the timer. A view that comes back with the app keeps the state its buttons had.
+        answer1Btn.setEnabled(false);
+        answer2Btn.setEnabled(false);
+        answer3Btn.setEnabled(false);
+        answer4Btn.setEnabled(false);
+
         gamePoints.setText(String.valueOf(mRequestedScore));
         flContent.setVisibility(View.GONE);
         flRound.setVisibility(View.VISIBLE);
@@ -187,12 +194,13 @@ public class GameplayFragment extends BackHandledFragment implements
     public void onStart() {
         super.onStart();
         updateUi();
-        // Buttons stay off until the question image has loaded. showQuestion enables them together
-        // with the timer.
-        answer1Btn.setEnabled(false);
-        answer2Btn.setEnabled(false);
-        answer3Btn.setEnabled(false);
-        answer4Btn.setEnabled(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A game left mid-question must not time out later, with no screen to show the miss on.
+        counter.cancel();
     }
 
     @Override
@@ -264,7 +272,7 @@ public class GameplayFragment extends BackHandledFragment implements
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.d("ERROR", "creategame error");
                 // Retries every 3 s until the server answers. A failure with a plain-text body
-                // only logs and does not retry.
+                // comes here too.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -276,6 +284,7 @@ public class GameplayFragment extends BackHandledFragment implements
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.d("ERROR", "Server error: " + responseString);
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -298,8 +307,10 @@ public class GameplayFragment extends BackHandledFragment implements
                 // catch sends the player back to the main menu.
                 try {
                     questions.addAll(nQuestions);
-                    // An empty batch shows nothing and leaves the progress view up.
-                    if (!questions.isEmpty()) showQuestion();
+                    // An empty batch shows nothing and leaves the progress view up. A question
+                    // already shown (while an earlier request failed) is not started again.
+                    if (!questions.isEmpty() && currentAnswers != questions.get(mGameRound - 1).answers)
+                        showQuestion();
 
                 } catch (NullPointerException ex) {
                     ex.printStackTrace();
@@ -314,9 +325,10 @@ public class GameplayFragment extends BackHandledFragment implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // While waiting, replay the current question if one is loaded, then ask
-                        // again.
-                        if (!questions.isEmpty()) showQuestion();
+                        // While waiting, show the current question if one is loaded and not shown
+                        // yet, then ask again.
+                        if (!questions.isEmpty() && currentAnswers != questions.get(mGameRound - 1).answers)
+                            showQuestion();
                         getQuestions(getParams());
                     }
                 }, 3000);
@@ -325,6 +337,7 @@ public class GameplayFragment extends BackHandledFragment implements
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.d("ERROR", "Server error: " + responseString);
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -499,13 +512,13 @@ public class GameplayFragment extends BackHandledFragment implements
                     public void onAnimationEnd(Animation animation) {
                         llRoundTitle.setVisibility(View.GONE);
                         Animation localAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
-                        animation.setDuration(1000);
+                        localAnimation.setDuration(1000);
                         localAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
                                 flContent.setVisibility(View.VISIBLE);
                                 Animation localAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
-                                animation.setDuration(1000);
+                                localAnimation.setDuration(1000);
                                 flContent.startAnimation(localAnimation);
                             }
 
@@ -660,8 +673,9 @@ public class GameplayFragment extends BackHandledFragment implements
 
             @Override
             public void onFinish() {
-                // If the timer ends before any view was inflated, the miss is not applied.
-                if (answer1Btn != null) {
+                // If the timer ends before any view was inflated, or after the game was left (a
+                // start queued by the picture's load), the miss is not applied.
+                if (answer1Btn != null && isAdded()) {
                     youFail();
                 }
             }

@@ -163,7 +163,7 @@ public class MainActivity extends ActionBarActivity
 
         // Connect to Google Plus Games
         Log.d(TAG, "onStart(): connecting");
-        // Connects on every start; onStop disconnects only when connected.
+        // Connects on every start; onStop disconnects, or cancels an attempt still under way.
         mGoogleApiClient.connect();
     }
 
@@ -173,7 +173,7 @@ public class MainActivity extends ActionBarActivity
 
         // Disconnect from Google Plus Games
         Log.d(TAG, "onStop(): disconnecting");
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
             mGoogleApiClient.disconnect();
         }
     }
@@ -544,14 +544,16 @@ public class MainActivity extends ActionBarActivity
                     mGoogleApiClient, connectionResult,
                     RC_SIGN_IN, getString(R.string.signin_other_error))) {
                 // False means no resolution was started, so a later failure may try again. The
-                // code below still hides the sign-in button and reconnects in every case.
+                // code below still shows the sign-in bar in every case.
                 mResolvingConnectionFailure = false;
             }
         }
         // Put code here to display the sign-in button
         mWinFragment.setShowSignInButton(false);
-        // Retry to connect to the service
-        mGoogleApiClient.connect();
+        // Retry to connect to the service only while a resolution is under way: its failure
+        // ends at "already resolving". Any other retry would fail again, in an endless loop; the
+        // win screen's sign-in button starts a new attempt.
+        if (mResolvingConnectionFailure) mGoogleApiClient.connect();
     }
     // [END on_connection_failed]
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.todddavies.components.progressbar.ProgressWheel;
 
 import org.junit.After;
@@ -24,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import quizserver.AppStart;
 import quizserver.QuizServer;
@@ -38,6 +43,7 @@ public class GameplayTest {
 
     QuizServer server;
     MainActivity_ activity;
+    HttpServer failing;
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +54,7 @@ public class GameplayTest {
     @After
     public void tearDown() {
         server.stop();
+        if (failing != null) failing.stop(0);
     }
 
     @Test
@@ -179,5 +186,47 @@ public class GameplayTest {
         waitUntil("round 3", () -> game.mGameRound == 3);
         assertEquals("00", game.gamePoints.getText().toString());
         assertEquals(false, game.youFail);
+    }
+
+    /** Starts a server on 127.0.0.1 that answers every call with a plain-text error, counted. */
+    String plainTextErrors(AtomicInteger errors) throws Exception {
+        failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "Server error".getBytes(StandardCharsets.UTF_8);
+            errors.incrementAndGet();
+            exchange.sendResponseHeaders(503, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        return "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+    }
+
+    static void pointAppAt(String baseUrl) {
+        System.setProperty("icofrade.server", baseUrl + "web/trivial/");
+    }
+
+    @Test
+    public void plainTextErrorsAreRetriedAndAQuestionShownMeanwhileIsNotRestarted() throws Exception {
+        AtomicInteger errors = new AtomicInteger();
+        String failingUrl = plainTextErrors(errors);
+        pointAppAt(failingUrl);
+        Game.tapRowButton(activity, 0, R.id.menu_playnow);
+        GameplayFragment game = activity.mGameplayFragment;
+        waitUntil("the failed createGame", () -> errors.get() == 1);
+        pointAppAt(server.baseUrl());
+        Game.waitForQuestion(game);
+
+        // fewer than five questions left while the server fails
+        game.mGameRound = 25;
+        pointAppAt(failingUrl);
+        Game.answer(game, true).performClick();
+        Game.waitForQuestion(game);
+        assertEquals("Round 26", game.tvRoundTitle.getText().toString());
+        waitUntil("the countdown to run out", () -> game.youFail);
+
+        pointAppAt(server.baseUrl());
+        waitUntil("the next questions", () -> game.questions.size() == 60);
+        assertEquals(View.GONE, game.llRoundTitle.getVisibility());
     }
 }

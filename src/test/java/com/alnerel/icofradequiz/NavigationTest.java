@@ -107,6 +107,32 @@ public class NavigationTest {
     }
 
     @Test
+    public void aQuestionCanBeAnsweredAfterTheAppComesBackAndItsCountdownEndsWithTheApp() {
+        GameplayFragment game = Game.play(activity, 0);
+        controller.pause().stop().restart().resume();
+        assertTrue(game.answer1Btn.isEnabled());
+        Game.answer(game, true).performClick();
+        Game.waitForQuestion(game);
+        assertEquals(2, game.mGameRound);
+
+        controller.pause().stop().destroy();
+        String secondsLeft = game.secondsWheel.getText();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(secondsLeft, game.secondsWheel.getText());
+        assertFalse(game.youFail);
+    }
+
+    @Test
+    public void surrenderingWhileThePictureArrivesLeavesNoCountdownToRunOut() {
+        Game.tapRowButton(activity, 0, R.id.menu_playnow);
+        GameplayFragment game = activity.mGameplayFragment;
+        waitUntil("the picture", () -> game.tvImageQuestion != null && game.tvImageQuestion.getDrawable() != null);
+        backDialog().findViewById(R.id.tvAcceptButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertFalse(game.youFail);
+    }
+
+    @Test
     public void recreationKeepsTheCategoriesTheSignInFlagsAndAGameUnderWay() {
         activity.mAutoStartSignInFlow = false;
         activity.mSignInClicked = true;

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import quizserver.QuizServer;
 public class PlayGamesTest {
 
     QuizServer server;
+    ActivityController<MainActivity_> controller;
     MainActivity_ activity;
     Player player;
 
@@ -70,7 +72,8 @@ public class PlayGamesTest {
 
     /** Launches signed out and waits for the sign-in screen that the first failure starts. */
     IntentForResult launchSignedOut() {
-        activity = launch().get();
+        controller = launch();
+        activity = controller.get();
         waitUntil("the sign-in screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(GoogleApiClient.ACTION_SIGN_IN, signIn.intent.getAction());
@@ -119,9 +122,14 @@ public class PlayGamesTest {
     @Test
     public void cancelledSignInShowsTheErrorAndTheWinScreenOffersSignInAgain() {
         IntentForResult signIn = launchSignedOut();
+        // the sign-in screen covered the app, which connects again when it comes back
+        controller.pause().stop().restart();
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
         assertEquals(activity.getString(R.string.signin_other_error),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitUntil("the failed connection, with no retry after it",
+                () -> !activity.mGoogleApiClient.isConnecting());
 
         View win = playToWinScreen(1, 0);
         assertEquals(View.VISIBLE, win.findViewById(R.id.win_screen_sign_in_bar).getVisibility());
