@@ -28,6 +28,7 @@ import com.makeramen.RoundedImageView;
 import com.alnerel.icofradequiz.gson.Answer;
 import com.alnerel.icofradequiz.gson.Game;
 import com.alnerel.icofradequiz.gson.Question;
+import com.alnerel.icofradequiz.helpers.Constants;
 import com.alnerel.icofradequiz.helpers.RestClient;
 import com.squareup.picasso.Picasso;
 import com.todddavies.components.progressbar.ProgressWheel;
@@ -242,7 +243,7 @@ public class GameplayFragment extends BackHandledFragment implements
 
     private void createGame() {
         RequestParams params = new RequestParams();
-        params.put("project", "icofrade");
+        params.put("project", Constants.PROJECT);
         params.put("category", mCategory);
         params.put("gpg_id", player != null ? player.getPlayerId() : "1");
 
@@ -377,7 +378,7 @@ public class GameplayFragment extends BackHandledFragment implements
         // Fetch more once fewer than five unplayed questions are left. With 30 loaded, round 26
         // triggers it. The next question is then shown by getQuestions on success, not by the
         // delayed runnable below.
-        if (mGameRound > (questions.size() - 5)) {
+        if (mGameRound > (questions.size() - Constants.UPDATE_QUESTIONS_BEFORE)) {
             getQuestions(getParams());
         } else new Handler().postDelayed(new Runnable() {
             @Override
@@ -394,7 +395,7 @@ public class GameplayFragment extends BackHandledFragment implements
         params.put("game_id", gameId);
         // Sends the score stored when the last game ended, not the running score of this one.
         params.put("points", myPrefs.getInt("points", 0));
-        params.put("amount", String.valueOf(30));
+        params.put("amount", String.valueOf(Constants.AMOUNT_QUESTIONS));
         params.put("gpg_id", player != null ? player.getPlayerId() : "1");
 
         return params;
@@ -652,7 +653,7 @@ public class GameplayFragment extends BackHandledFragment implements
     private CountDownTimer getCounter() {
         // Runs 11 s and ticks every 27 ms. The first tick sees about 10973 ms left, so the wheel
         // shows 10 and counts down to 0 during the last second before onFinish.
-        return new CountDownTimer(11000, 27) {
+        return new CountDownTimer(Constants.TIMER_COUNTER, 27) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Whole seconds left, from 10 down to 0. The modulo never changes a value in that
