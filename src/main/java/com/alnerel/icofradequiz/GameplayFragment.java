@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -660,8 +659,6 @@ public class GameplayFragment extends BackHandledFragment implements
                 // range.
                 mDisplaySeconds = (int) (millisUntilFinished / 1000) % 60;
 
-                Animation anim2 = new RotateAnimation(0.0f, 270f, 250f, 273f);
-                anim2.setFillAfter(true);
                 secondsWheel.incrementProgress();
                 secondsWheel.setText(String.valueOf(mDisplaySeconds));
 
