@@ -1,6 +1,7 @@
 package com.alnerel.icofradequiz;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class GameplayFragment extends BackHandledFragment implements
         questions = new ArrayList<Question>();
 
         myPrefs = getActivity().getSharedPreferences("MyPrefs",
-                getActivity().MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // One timer serves the whole game. cancel() and start() restart it from 11 s for each
         // question.
         counter = getCounter();
