@@ -74,7 +74,7 @@ public class GameplayFragment extends BackHandledFragment implements
     LinearLayout gameplay_bk, gameplay_progress, llHeaderGame, llRoundTitle;
     FrameLayout flContent, flRound;
     TextView tvQuestion, tvGameRound, tvRoundTitle;
-    RoundedImageView tvImageQuestion;
+    RoundedImageView ivImageQuestion;
     Button answer1Btn, answer2Btn, answer3Btn, answer4Btn;
 
     @InstanceState
@@ -142,7 +142,7 @@ public class GameplayFragment extends BackHandledFragment implements
         gameplay_progress = (LinearLayout) v.findViewById(R.id.gameplay_progress);
         tvQuestion = (TextView) v.findViewById(R.id.question);
         tvGameRound = (TextView) v.findViewById(R.id.game_round);
-        tvImageQuestion = (RoundedImageView) v.findViewById(R.id.imageQuestion);
+        ivImageQuestion = (RoundedImageView) v.findViewById(R.id.imageQuestion);
         secondsWheel = (ProgressWheel) v.findViewById(R.id.activity_countdown_timer_seconds);
         gameplay_bk = (LinearLayout) v.findViewById(R.id.gameplay_bk);
         flContent = (FrameLayout) v.findViewById(R.id.flContent);
@@ -472,7 +472,7 @@ public class GameplayFragment extends BackHandledFragment implements
         Collections.shuffle(currentAnswers);
 
         // Clear the previous picture so it is not seen while the new one loads.
-        tvImageQuestion.setImageDrawable(null);
+        ivImageQuestion.setImageDrawable(null);
 
         /* Restablecer el formato de la pregunta */
         gameplay_progress.setVisibility(View.GONE);
@@ -584,15 +584,15 @@ public class GameplayFragment extends BackHandledFragment implements
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                tvImageQuestion.setBorderColor(getResources().getColor(R.color.white));
+                                ivImageQuestion.setBorderColor(getResources().getColor(R.color.white));
 
                                 Animation localAnimationFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
-                                tvImageQuestion.setAnimation(localAnimationFadeIn);
+                                ivImageQuestion.setAnimation(localAnimationFadeIn);
 
                                 try {
                                     String question_image = questions.get(mGameRound - 1).image_url;
 
-                                    Picasso.with(getActivity()).load(question_image).into(tvImageQuestion, new com.squareup.picasso.Callback() {
+                                    Picasso.with(getActivity()).load(question_image).into(ivImageQuestion, new com.squareup.picasso.Callback() {
                                         @Override
                                         public void onSuccess() {
                                             new Handler().postDelayed(new Runnable() {

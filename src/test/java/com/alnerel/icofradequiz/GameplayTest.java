@@ -71,7 +71,7 @@ public class GameplayTest {
 
         assertEquals("Round 1", game.tvRoundTitle.getText().toString());
         assertEquals("Sevilla #1: which brotherhood walks in this picture?", game.tvQuestion.getText().toString());
-        assertNotNull(game.tvImageQuestion.getDrawable());
+        assertNotNull(game.ivImageQuestion.getDrawable());
         assertEquals(View.VISIBLE, game.flContent.getVisibility());
         ProgressWheel wheel = game.secondsWheel;
         waitUntil("the countdown to show 8", () -> wheel.getText().equals("8"));

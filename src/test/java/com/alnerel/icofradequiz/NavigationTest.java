@@ -126,7 +126,7 @@ public class NavigationTest {
     public void surrenderingWhileThePictureArrivesLeavesNoCountdownToRunOut() {
         Game.tapRowButton(activity, 0, R.id.menu_playnow);
         GameplayFragment game = activity.mGameplayFragment;
-        waitUntil("the picture", () -> game.tvImageQuestion != null && game.tvImageQuestion.getDrawable() != null);
+        waitUntil("the picture", () -> game.ivImageQuestion != null && game.ivImageQuestion.getDrawable() != null);
         backDialog().findViewById(R.id.tvAcceptButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertFalse(game.youFail);
