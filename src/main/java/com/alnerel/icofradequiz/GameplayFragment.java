@@ -684,7 +684,7 @@ public class GameplayFragment extends BackHandledFragment implements
     /**
      * Responses to the error report are ignored on every path.
      */
-    private void reportDialog(String idPregunta) {
+    private void reportError(String idPregunta) {
         RequestParams params = new RequestParams();
         params.put("game_id", gameId);
         params.put("question_id", idPregunta);
@@ -740,7 +740,7 @@ public class GameplayFragment extends BackHandledFragment implements
         btnReportarError.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reportDialog(idPregunta);
+                reportError(idPregunta);
                 dialog.dismiss();
                 ((MainActivity)getActivity()).mWinFragment.setCategory(mCategory, mCategoryId);
                 mListener.onEnteredScore(mCategoryId, mRequestedScore, mGameRound - 1);
