@@ -716,7 +716,7 @@ public class GameplayFragment extends BackHandledFragment implements
         dialog.getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
 
         final TextView btnReportarError = (TextView) dialog.getWindow().findViewById(R.id.tvIncorrectButton);
-        final TextView btnVolverAJugar = (TextView) dialog.getWindow().findViewById(R.id.tvContinueButton);
+        final TextView btnContinuar = (TextView) dialog.getWindow().findViewById(R.id.tvContinueButton);
 
         // Outside taps do not close the dialog. It closes through its buttons or back, and each of
         // these reports the score.
@@ -747,7 +747,7 @@ public class GameplayFragment extends BackHandledFragment implements
             }
         });
 
-        btnVolverAJugar.setOnClickListener(new View.OnClickListener() {
+        btnContinuar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             dialog.dismiss();
