@@ -206,11 +206,11 @@ public class MainActivity extends ActionBarActivity
     }
 
     @Override
-    public void onShowLeaderboardsRequested(String gameId) {
+    public void onShowLeaderboardsRequested(String leaderboardId) {
 
         if (isSignedIn()) {
             try {
-                startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, gameId),
+                startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, leaderboardId),
                         RC_UNUSED);
             } catch (SecurityException e) {
                 e.printStackTrace();

@@ -71,6 +71,6 @@ public class MainMenuFragment extends BackHandledFragment {
     public interface Listener {
         public void onStartGameRequested(String category, String categoryId);
         public void onShowAchievementsRequested();
-        public void onShowLeaderboardsRequested(String gameId);
+        public void onShowLeaderboardsRequested(String leaderboardId);
     }
 }
