@@ -343,13 +343,13 @@ public class GameplayFragment extends BackHandledFragment implements
         });
     }
 
-    private void youGuessed(boolean sendToDatabase) {
+    private void youGuessed(boolean answeredRight) {
         // Stop the timer first so onFinish cannot call youFail for a question already settled.
         counter.cancel();
 
         // false comes from the image error dialog. The question is skipped, no points are added
         // and no answer is marked, but the round still advances.
-        if (sendToDatabase) {
+        if (answeredRight) {
             mRequestedScore += secondsChanged;
             for (int i = 0; i < currentAnswers.size(); i++) {
                 if (currentAnswers.get(i).is_correct.equals("true")) {
