@@ -80,7 +80,7 @@ public class GameplayFragment extends BackHandledFragment implements
     @InstanceState
     boolean startGame, youFail;
     @InstanceState
-    int secondsChanged, mGameRound, mQuestionCounter, mRequestedScore, mDisplaySeconds;
+    int secondsChanged, mGameRound, mQuestionCounter, mScore, mDisplaySeconds;
     @InstanceState
     String gameId, mCategory, mCategoryId;
     @InstanceState
@@ -114,7 +114,7 @@ public class GameplayFragment extends BackHandledFragment implements
 
         // With setRetainInstance(true), onCreate runs once per fragment instance. A configuration
         // change therefore neither resets the game nor creates a second one on the server.
-        mRequestedScore = 0;
+        mScore = 0;
         mQuestionCounter = 0;
         mGameRound = 1;
         startGame = true;
@@ -165,7 +165,7 @@ public class GameplayFragment extends BackHandledFragment implements
         answer3Btn.setEnabled(false);
         answer4Btn.setEnabled(false);
 
-        gamePoints.setText(String.valueOf(mRequestedScore));
+        gamePoints.setText(String.valueOf(mScore));
         flContent.setVisibility(View.GONE);
         flRound.setVisibility(View.VISIBLE);
         gameplay_progress.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class GameplayFragment extends BackHandledFragment implements
         // false comes from the image error dialog. The question is skipped, no points are added
         // and no answer is marked, but the round still advances.
         if (answeredRight) {
-            mRequestedScore += secondsChanged;
+            mScore += secondsChanged;
             for (int i = 0; i < currentAnswers.size(); i++) {
                 if (currentAnswers.get(i).is_correct.equals("true")) {
                     switch (i) {
@@ -406,7 +406,7 @@ public class GameplayFragment extends BackHandledFragment implements
         youFail = true;
 
         // Stored here so the next game's requests carry it as "points".
-        myPrefs.edit().putInt("points", mRequestedScore).apply();
+        myPrefs.edit().putInt("points", mScore).apply();
         counter.cancel();
 
         setButtonColors();
@@ -427,7 +427,7 @@ public class GameplayFragment extends BackHandledFragment implements
         if (getActivity() == null || gamePoints == null) return;
 
         // Pads to two digits, so 7 shows as "07".
-        gamePoints.setText(String.format("%02d", mRequestedScore));
+        gamePoints.setText(String.format("%02d", mScore));
     }
 
     private void setButtonColors() {
@@ -730,7 +730,7 @@ public class GameplayFragment extends BackHandledFragment implements
                     dialog.dismiss();
                     ((MainActivity)getActivity()).mWinFragment.setCategory(mCategory, mCategoryId);
                     // mGameRound - 1 is the count of questions passed. Failing round 4 reports 3.
-                    mListener.onEnteredScore(mCategoryId, mRequestedScore, mGameRound - 1);
+                    mListener.onEnteredScore(mCategoryId, mScore, mGameRound - 1);
                 }
                 // Returning false leaves the key event unconsumed.
                 return false;
@@ -743,7 +743,7 @@ public class GameplayFragment extends BackHandledFragment implements
                 reportError(idPregunta);
                 dialog.dismiss();
                 ((MainActivity)getActivity()).mWinFragment.setCategory(mCategory, mCategoryId);
-                mListener.onEnteredScore(mCategoryId, mRequestedScore, mGameRound - 1);
+                mListener.onEnteredScore(mCategoryId, mScore, mGameRound - 1);
             }
         });
 
@@ -752,7 +752,7 @@ public class GameplayFragment extends BackHandledFragment implements
             public void onClick(View v) {
             dialog.dismiss();
             ((MainActivity)getActivity()).mWinFragment.setCategory(mCategory, mCategoryId);
-            mListener.onEnteredScore(mCategoryId, mRequestedScore, mGameRound - 1);
+            mListener.onEnteredScore(mCategoryId, mScore, mGameRound - 1);
             }
         });
 

@@ -74,7 +74,7 @@ public final class GameplayFragment_
     public void onSaveInstanceState(Bundle outState_) {
         super.onSaveInstanceState(outState_);
         // Every key written here must match the key read in restoreSavedInstanceState_.
-        outState_.putInt("mRequestedScore", mRequestedScore);
+        outState_.putInt("mRequestedScore", mScore);
         outState_.putInt("mDisplaySeconds", mDisplaySeconds);
         outState_.putBoolean("startGame", startGame);
         outState_.putInt("mQuestionCounter", mQuestionCounter);
@@ -92,7 +92,7 @@ public final class GameplayFragment_
     private void restoreSavedInstanceState_(Bundle savedInstanceState) {
         // The bundle is null on first creation, and then every field keeps its initial value.
         if (savedInstanceState!= null) {
-            mRequestedScore = savedInstanceState.getInt("mRequestedScore");
+            mScore = savedInstanceState.getInt("mRequestedScore");
             mDisplaySeconds = savedInstanceState.getInt("mDisplaySeconds");
             startGame = savedInstanceState.getBoolean("startGame");
             mQuestionCounter = savedInstanceState.getInt("mQuestionCounter");

@@ -260,23 +260,23 @@ public class MainActivity extends ActionBarActivity
     }
 
     @Override
-    public void onEnteredScore(String categoryId, int requestedScore, int rightQuestions) {
+    public void onEnteredScore(String categoryId, int score, int rightQuestions) {
         // write correct questions and show score to the user
-        mWinFragment.setFinalScore(requestedScore, rightQuestions);
+        mWinFragment.setFinalScore(score, rightQuestions);
         // The outbox keeps one score per categoryId, and the latest score replaces the queued one
         // even if lower. For example, 120 then 80 queues 80.
         boolean needNewCategory = true;
         for (AccomplishmentsOutbox.Category category: mOutbox.categories) {
             if(category.mCategoryId.equals(categoryId)) {
-                category.mScore = requestedScore;
+                category.mScore = score;
                 needNewCategory = false;
             }
         }
         // A new entry is appended only when no queued entry has this categoryId.
         if(needNewCategory)
-            mOutbox.categories.add(new AccomplishmentsOutbox.Category(categoryId, requestedScore));
+            mOutbox.categories.add(new AccomplishmentsOutbox.Category(categoryId, score));
         // Put accomplishments to send them when the user has connected to Google Play Services
-        checkForAchievements(categoryId, requestedScore);
+        checkForAchievements(categoryId, score);
         pushAccomplishments();
         switchToFragmentSlideIn(mWinFragment, false);
     }
@@ -352,28 +352,28 @@ public class MainActivity extends ActionBarActivity
      * Thresholds are cumulative, so a score of 260 sets the five flags for 50 through 250. Flags
      * are only set here and only cleared in pushAccomplishments.
      */
-    void checkForAchievements(String categoryId, long requestedScore) {
+    void checkForAchievements(String categoryId, long score) {
         // Check if each condition is met; if so, unlock the corresponding
         // achievement.
-        if (requestedScore >= 50) {
+        if (score >= 50) {
             mOutbox.mHermanoAchievement = true;
         }
-        if (requestedScore >= 100) {
+        if (score >= 100) {
             mOutbox.mNazarenoAchievement = true;
         }
-        if (requestedScore >= 150) {
+        if (score >= 150) {
             mOutbox.mCargoIntermedioAchievement = true;
         }
-        if (requestedScore >= 200) {
+        if (score >= 200) {
             mOutbox.mJuntaGobiernoAchievement = true;
         }
-        if (requestedScore >= 250) {
+        if (score >= 250) {
             mOutbox.mTertulianoAchievement = true;
         }
-        if (requestedScore >= 300) {
+        if (score >= 300) {
             mOutbox.mHermanoMayorAchievement = true;
         }
-        if (requestedScore >= 500) {
+        if (score >= 500) {
             mOutbox.mPresidenteAgrupacionAchievement = true;
         }
     }

@@ -110,7 +110,7 @@ public class GameplayTest {
         GameplayFragment game = Game.play(activity, 0);
         Game.answer(game, true).performClick();
         Game.waitForQuestion(game);
-        int score = game.mRequestedScore;
+        int score = game.mScore;
 
         Button right = Game.answer(game, true);
         Game.answer(game, false).performClick();

@@ -90,7 +90,7 @@ public class NavigationTest {
         surrender.findViewById(R.id.tvCancelButton).performClick();
         Game.answer(game, true).performClick();
         Game.waitForQuestion(game);
-        int score = game.mRequestedScore;
+        int score = game.mScore;
 
         backDialog().findViewById(R.id.tvAcceptButton).performClick();
         waitUntil("the main menu", () -> activity.mMainMenuFragment.isResumed());
@@ -98,7 +98,7 @@ public class NavigationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertEquals(secondsLeft, game.secondsWheel.getText());
         assertFalse(game.youFail);
-        assertEquals(score, game.mRequestedScore);
+        assertEquals(score, game.mScore);
 
         activity.onEnteredScore("leaderboard_sevilla", 0, 0);
         waitUntil("the win screen", () -> activity.mWinFragment.isResumed());

@@ -84,7 +84,7 @@ public class PlayGamesTest {
     /** Plays the category, misses the first question and continues to the win screen. */
     View playToWinScreen(int category, int scoreBefore) {
         GameplayFragment game = Game.play(activity, category);
-        game.mRequestedScore = scoreBefore;
+        game.mScore = scoreBefore;
         Game.answer(game, true).performClick();
         Game.waitForQuestion(game);
         Game.answer(game, false).performClick();
@@ -101,7 +101,7 @@ public class PlayGamesTest {
     public void winScreenShowsThePlayerAndItsButtonsWork() {
         launchSignedIn();
         View win = playToWinScreen(0, 0);
-        assertEquals(String.valueOf(activity.mGameplayFragment.mRequestedScore), text(win, R.id.score_display));
+        assertEquals(String.valueOf(activity.mGameplayFragment.mScore), text(win, R.id.score_display));
         assertEquals("Ana", text(win, R.id.user_name));
         assertEquals("Nazarena", text(win, R.id.user_title));
         waitUntil("the avatar", () -> activity.mWinFragment.avatar.getDrawable() != null);
@@ -164,7 +164,7 @@ public class PlayGamesTest {
     public void signedInGameUnlocksAndSubmitsItsAccomplishments() {
         launchSignedIn();
         playToWinScreen(0, 45);
-        long score = activity.mGameplayFragment.mRequestedScore;
+        long score = activity.mGameplayFragment.mScore;
         assertEquals(Collections.singleton("achievement_hermano"), Games.Achievements.unlocked);
         assertEquals(Long.valueOf(score), Games.Leaderboards.submitted.get("leaderboard_sevilla"));
         assertTrue(activity.mOutbox.isEmpty());
