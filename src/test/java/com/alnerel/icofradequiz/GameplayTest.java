@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import quizserver.AppStart;
 import quizserver.QuizServer;
 
-/** Jobs 3, 4 and 5: playing against the stand-in quiz server. */
+/** Playing against the stand-in quiz server. */
 @RunWith(RobolectricTestRunner.class)
 public class GameplayTest {
 

@@ -30,7 +30,7 @@ import java.time.Duration;
 import quizserver.AppStart;
 import quizserver.QuizServer;
 
-/** Jobs 1 and 2: the start and the main menu. */
+/** The start and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

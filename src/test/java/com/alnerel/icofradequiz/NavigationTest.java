@@ -33,7 +33,7 @@ import java.util.Map;
 import quizserver.AppStart;
 import quizserver.QuizServer;
 
-/** Jobs 10 and 11: the back key, its dialogs, and recreation. */
+/** The back key, its dialogs, and recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -40,7 +40,7 @@ import java.util.HashSet;
 import quizserver.AppStart;
 import quizserver.QuizServer;
 
-/** Jobs 6 to 9: the win screen, Play Games' screens, accomplishments and sign-in. */
+/** The win screen, Play Games' screens, accomplishments and sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
 
