@@ -536,12 +536,12 @@ public class GameplayFragment extends BackHandledFragment implements
                         flRound.startAnimation(localAnimation);
 
                         /* Cabecera del juego (puntos) */
-                        Animation localAnimationHGE = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_right_enter);
-                        localAnimationHGE.setDuration(300);
+                        Animation localAnimationHeaderGame = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_right_enter);
+                        localAnimationHeaderGame.setDuration(300);
                         // Start offsets are staggered: header at 600 ms, question at 1000 ms,
                         // buttons at 1500, 1700, 1900 and 2100 ms.
-                        localAnimationHGE.setStartOffset(600 );
-                        llHeaderGame.startAnimation(localAnimationHGE);
+                        localAnimationHeaderGame.setStartOffset(600 );
+                        llHeaderGame.startAnimation(localAnimationHeaderGame);
 
                         /* Asignar el texto de la pregunta + animación */
                         Animation localAnimationFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
